@@ -23,10 +23,10 @@ public final class SoundPlayer implements PlayerListener {
         player = Manager.createPlayer(stream, "audio/midi");
       }
       else if (type == 2) {
-        player = Manager.createPlayer(stream, "audio/X-wav");
+        player = Manager.createPlayer(stream, "audio/x-wav");
       }
       else if (type == 3)
-        player = Manager.createPlayer(stream, "audio/X-wav");
+        player = Manager.createPlayer(stream, "audio/x-wav");
 
       // Per MMAPI, -1 loops indefinitely and 0 is rejected.
       player.setLoopCount(loop);
