@@ -1525,6 +1525,7 @@ public final class MansionCanvas extends Canvas {                               
                         // stage is reset to 1 and the IntroAnimation counters are primed first.
                         if(storyIndex == 35) {
                             state = 2;                     // 进入相机画面
+                            mode = 1;                      // 先显示第1关说明
                             IntroAnimation.counter = 120;
                             IntroAnimation.phase = 4;
                             stage = 1;                         // 重置当前关卡
