@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// One game: the pause box in the story and the camera, a second game, then game over.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest extends GameDriver {
+
+    @Test
+    public void t1PauseResumesOrReturnsToMenu() {
+        startGame();
+        toMenu(1, RIGHT_SOFT);
+        confirm();
+        // No pause while the scene fades in.
+        press(RIGHT_SOFT);
+        assertEquals(1, num("state"));
+        waitFor("the fade to end", () -> num("fadeActive") == 0);
+        openPause();
+        pressAction(Canvas.UP);
+        confirm();
+        assertEquals(1, num("state"));
+        assertEquals(0, num("storyIndex"));
+        playToLevel1();
+        openPause();
+        confirm();
+        assertEquals(2, num("state"));
+        assertEquals(0, num("mode"));
+        openPause();
+        pressAction(Canvas.DOWN);
+        confirm();
+        assertEquals(0, num("state"));
+        assertEquals(1, num("stage"));
+    }
+
+    @Test
+    public void t2SecondGameStartsLevel1WithBriefing() throws Exception {
+        confirm();
+        waitState(1);
+        walkStory(29);
+        passShutterTutorial();
+        walkStory(35);
+        assertEquals(2, num("state"));
+        assertEquals(1, num("mode"));
+        assertEquals(storyLines(1)[35], shownText());
+        walkStory(38);
+        confirm();
+        assertEquals(0, num("mode"));
+        assertEquals(4, num("maxShots"));
+        assertTrue(num("timeLeft") >= 99);
+        assertEquals(0, num("shotsTaken"));
+    }
+
+    @Test
+    public void t3GameOverReplaysLevelOrQuits() {
+        shoot(GameDriver::ghostShows);
+        assertEquals(1, num("shotsTaken"));
+        runOutOfTime();
+        press(LEFT_SOFT);
+        assertEquals(2, num("state"));
+        assertEquals(0, num("mode"));
+        assertEquals(1, num("stage"));
+        assertEquals(0, num("shotsTaken"));
+        assertTrue(num("timeLeft") >= 99);
+        runOutOfTime();
+        press(RIGHT_SOFT);
+        assertEquals(0, num("state"));
+        assertEquals(1, num("stage"));
+    }
+}
