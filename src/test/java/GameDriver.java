@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -96,15 +97,10 @@ public class GameDriver {
     // Waits until the condition holds between two paints, so that it reads one frame's fields.
     static void waitFor(String what, BooleanSupplier condition) {
         AtomicBoolean holds = new AtomicBoolean();
-        long end = System.currentTimeMillis() + 60000;
-        while(true) {
+        poll(what, () -> {
             onEventThread(() -> holds.set(condition.getAsBoolean()));
-            if(holds.get()) return;
-            if(System.currentTimeMillis() > end) fail("timed out waiting for " + what + " (state " + num("state") + ", story line " + num("storyIndex") + ")");
-            try {
-                Thread.sleep(1);
-            } catch(InterruptedException exception) { throw new AssertionError(exception); }
-        }
+            return holds.get();
+        });
     }
 
     static void waitState(int state) {
@@ -233,21 +229,11 @@ public class GameDriver {
         return num("photoGood") == 0 && (phase == 2 || phase == 4) && IntroAnimation.counter > 10;
     }
 
-    // Story lines 29 to 32: lowers the reload, arms, and shoots on the centre cell, giving line 33.
-    static void passShutterTutorial() {
-        while(num("storyIndex") != 33) {
-            if(num("reloadTimer") > 0 || num("fired") == 0) confirm();
-            else {
-                waitFor("the centre cell", () -> onCentreCell() || num("fired") == 0);
-                if(num("fired") == 1) confirm();
-            }
-        }
-    }
-
     // From the first story line through the tutorial and level 1's briefing into its shooting.
     static void playToLevel1() {
         walkStory(29);
-        passShutterTutorial();
+        // The shutter tutorial, lines 29 to 32: a shot on the centre cell gives line 33.
+        shoot(() -> true);
         walkStory(35);
         waitState(2);
         walkStory(38);
@@ -255,11 +241,20 @@ public class GameDriver {
         assertEquals(0, num("mode"));
     }
 
+    // Lets the time run out, then waits, as a player does, until the game-over words show.
     static void runOutOfTime() {
         waitFor("game over", () -> {
             set("timeLeft", (byte)0);
             return num("state") == 99;
         });
+        waitFor("the game-over screen", () -> num("initPending") == 0 && get("overlayImage") == null);
+    }
+
+    // The host's player that a SoundPlayer holds.
+    static Player hostPlayer(String name) throws Exception {
+        Field player = SoundPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return (Player)player.get(get(name));
     }
 
     static void clearStage() {

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
@@ -53,9 +51,7 @@ public class MenuTest extends GameDriver {
         assertEquals(1, num("musicOn"));
         SoundPlayer music = (SoundPlayer)get("bgmPlayer");
         assertEquals(1, music.mode);
-        Field player = SoundPlayer.class.getDeclaredField("player");
-        player.setAccessible(true);
-        assertEquals(Player.STARTED, ((Player)player.get(music)).getState());
+        assertEquals(Player.STARTED, hostPlayer("bgmPlayer").getState());
         // Menu item 2 is the music question again.
         pressAction(Canvas.RIGHT);
         pressAction(Canvas.RIGHT);

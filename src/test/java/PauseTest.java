@@ -42,7 +42,7 @@ public class PauseTest extends GameDriver {
         confirm();
         waitState(1);
         walkStory(29);
-        passShutterTutorial();
+        shoot(() -> true);
         walkStory(35);
         assertEquals(2, num("state"));
         assertEquals(1, num("mode"));

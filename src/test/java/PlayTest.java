@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -36,8 +37,11 @@ public class PlayTest extends GameDriver {
         waitFor("a cell off the centre", () -> num("barPos") == 7);
         confirm();
         assertEquals(31, num("storyIndex"));
-        passShutterTutorial();
+        shoot(() -> true);
         assertEquals(33, num("storyIndex"));
+        // The shutter sound has its WAV player.
+        assertEquals(3, ((SoundPlayer)get("sfxPlayer")).mode);
+        assertNotNull(hostPlayer("sfxPlayer"));
         walkStory(35);
         assertEquals(2, num("state"));
         assertEquals(1, num("mode"));
@@ -72,7 +76,7 @@ public class PlayTest extends GameDriver {
     }
 
     @Test
-    public void t5Stage10ShowsItsSceneThenTheEnding() {
+    public void t5Stage10ShowsItsSceneThenTheEnding() throws Exception {
         walkStory(41);
         confirm();
         waitFor("level 2's shooting", () -> num("mode") == 0);
@@ -89,6 +93,9 @@ public class PlayTest extends GameDriver {
         waitState(1);
         assertTrue(System.currentTimeMillis() - start > 2000);
         assertEquals(64, num("storyIndex"));
+        // The ghost of stage 10 brought the scream, with its WAV player.
+        assertEquals(2, ((SoundPlayer)get("sfxPlayer")).mode);
+        assertNotNull(hostPlayer("sfxPlayer"));
         walkStory(71);
         confirm();
         assertEquals(0, num("state"));
