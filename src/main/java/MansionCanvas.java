@@ -1351,6 +1351,7 @@ public final class MansionCanvas extends Canvas {                               
                 case 99:                               // game over 后重玩当前关卡
                     initPending = true;
                     letterSprite = null;
+                    overlayImage = null;
                     state = 2;                             // 重新加载相机画面
                     setupLevel(stage);                          // 重新加载当前关卡
                     break;
@@ -1411,6 +1412,7 @@ public final class MansionCanvas extends Canvas {                               
                     sceneImage = null;
                     bgImage = null;
                     overlayImage = null;
+                    textLoaded = false;
                     stage = 1;                             // 重置当前关卡
                     break;
                 default:
@@ -1435,6 +1437,7 @@ public final class MansionCanvas extends Canvas {                               
                     initPending = true;
                     return;
                 case 97:
+                    if(fadeActive) return;                     // 淡入结束前不响应
                     if(resumeSelected) {                       // 返回Menu
                         state = 0;                         // Menu画面
                         initPending = true;                // 重新加载Menu
@@ -1442,6 +1445,7 @@ public final class MansionCanvas extends Canvas {                               
                         sceneImage = null;
                         bgImage = null;
                         overlayImage = null;
+                        textLoaded = false;
                         stage = 1;                         // 重置当前关卡
                     }
                     else {                                      // 恢复暂停前的画面

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// One game: the pause box in the story and the camera, a second game, then game over.
+// One game: the pause box in the story and the camera, a second game, then game over and a new game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends GameDriver {
 
@@ -38,9 +38,33 @@ public class PauseTest extends GameDriver {
     }
 
     @Test
-    public void t2SecondGameStartsLevel1WithBriefing() throws Exception {
+    public void t2ConfirmWhilePauseFadesInIsIgnored() {
         confirm();
         waitState(1);
+        waitFor("the fade to end", () -> num("initPending") == 0 && num("fadeActive") == 0);
+        press(RIGHT_SOFT);
+        pressAction(Canvas.UP);
+        confirm();
+        assertEquals(97, num("state"));
+        waitFor("the pause box", () -> num("fadeActive") == 0 && num("textTimer") == 0);
+        press(RIGHT_SOFT);
+        assertEquals(1, num("state"));
+        turnPage();
+    }
+
+    @Test
+    public void t3NewGameAfterBackToMenuStartsOnLine0() throws Exception {
+        openPause();
+        pressAction(Canvas.UP);
+        confirm();
+        assertEquals(0, num("state"));
+        confirm();
+        waitState(1);
+        assertEquals(storyLines(1)[0], shownText());
+    }
+
+    @Test
+    public void t4SecondGameStartsLevel1WithBriefing() throws Exception {
         walkStory(29);
         shoot(() -> true);
         walkStory(35);
@@ -56,7 +80,23 @@ public class PauseTest extends GameDriver {
     }
 
     @Test
-    public void t3GameOverReplaysLevelOrQuits() {
+    public void t5ReplayDuringGameOverFadeKeepsTheNextGameOverWords() {
+        waitFor("game over", () -> {
+            set("timeLeft", (byte)0);
+            return num("state") == 99 && get("overlayImage") != null;
+        });
+        press(LEFT_SOFT);
+        assertEquals(2, num("state"));
+        runOutOfTime();
+        // The words are drawn while letterIndex walks 0 to 7 and starts again.
+        waitFor("the last letter", () -> num("letterIndex") == 7);
+        waitFor("the first letter again", () -> num("letterIndex") < 7);
+        press(LEFT_SOFT);
+        assertEquals(2, num("state"));
+    }
+
+    @Test
+    public void t6GameOverReplaysLevelOrQuits() throws Exception {
         shoot(GameDriver::ghostShows);
         assertEquals(1, num("shotsTaken"));
         runOutOfTime();
@@ -70,5 +110,7 @@ public class PauseTest extends GameDriver {
         press(RIGHT_SOFT);
         assertEquals(0, num("state"));
         assertEquals(1, num("stage"));
+        confirm();
+        assertEquals(storyLines(1)[0], shownText());
     }
 }
