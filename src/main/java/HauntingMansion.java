@@ -56,6 +56,12 @@ public class HauntingMansion extends MIDlet implements Runnable{
 
     display = Display.getDisplay(this);
 
+    // A resume after pauseApp shows the same game again; its repaint thread still runs.
+    if (canvas != null) {
+      display.setCurrent(canvas);
+      return;
+    }
+
     canvas = new MansionCanvas(this, display);
     canvas.setFullScreenMode(true);
     display.setCurrent(canvas);
@@ -68,8 +74,8 @@ public class HauntingMansion extends MIDlet implements Runnable{
   public void constructorMainApp() {}
 
   protected void startApp() {
-    // The first call only sets the flag and shows the start screen; a later call builds the canvas
-    // and starts the repaint thread.
+    // The first call only sets the flag and shows the start screen; the next builds the canvas and
+    // starts the repaint thread, and a resume shows that canvas again.
     if (isStartInstanceRunning) {
       startMainApp();
     }

@@ -103,6 +103,7 @@ public final class IntroAnimation {
                 // fade-derived colour below then has a zero top byte, because 256 | 0x100 is 0x100
                 // and its last two hex digits are "00".
                 counter = 256;
+                phase = 1;
                 foreground = Image.createImage("/bg04a.png");
                 rgb = new int[foreground.getWidth() * foreground.getHeight()];
                 foreground.getRGB(rgb, 0, foreground.getWidth(), 0, 0, foreground.getWidth(), foreground.getHeight());

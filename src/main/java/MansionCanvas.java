@@ -599,14 +599,14 @@ public final class MansionCanvas extends Canvas {                               
     
     /**
      * sfxPlayer holds one sound at a time. Mode 3 is the shutter, and a new player is built both
-     * when there is none and when the mode is 3.
+     * when there is none and when it holds another sound.
      */
     private void startCamera() {
         if(sfxPlayer == null) {                                // 尚未加载快门声
             sfxPlayer = new SoundPlayer();
             sfxPlayer.loadSound("/camclick.wav", 1, 3);        // camclick.wav
         }
-        else if(sfxPlayer.mode == 3) {                    // 已是快门声时重新创建
+        else if(sfxPlayer.mode != 3) {                    // 不是快门声时重新创建
             sfxPlayer = new SoundPlayer();
             sfxPlayer.loadSound("/camclick.wav", 1, 3);        // camclick.wav
         }
@@ -1314,10 +1314,10 @@ public final class MansionCanvas extends Canvas {                               
             }
             return;
         }
-        // This mask is bit 27 (RIGHT) plus bit 20 (digit '7'). It steps the menu forward and wraps
+        // This mask is bit 27 (RIGHT) plus bit 19 (digit '6'). It steps the menu forward and wraps
         // from the last item back to 0. letterIndex is reset so the bouncing-letter animation
         // restarts on the new word.
-        if((inputState & 135266304) != 0) {
+        if((inputState & 134742016) != 0) {
             switch(state) {
                 case 0:
                     if(menuSelection < menuItems.length - 1) menuSelection++;// 选单项+
@@ -1331,8 +1331,8 @@ public final class MansionCanvas extends Canvas {                               
         }
         // This mask holds bit 23 and bit 18 (soft key -6 or digit '5'). Bit 23 is already consumed
         // by the UP branch, so in practice this is the -6 / '5' path. Because it returns first, -6
-        // never reaches the FIRE branch in states -1 and 99.
-        if((inputState & 8650752) != 0) {
+        // never reaches the FIRE branch in states -1 and 99; in every other state it confirms.
+        if((inputState & 8650752) != 0 && (state == -1 || state == 99)) {
             switch(state) {
                 case -1:
                     // 音乐选择：播放背景音乐并进入Menu
@@ -1352,6 +1352,7 @@ public final class MansionCanvas extends Canvas {                               
                     initPending = true;
                     letterSprite = null;
                     overlayImage = null;
+                    fadeActive = false;                    // 淡出中重玩时结束淡出
                     state = 2;                             // 重新加载相机画面
                     setupLevel(stage);                          // 重新加载当前关卡
                     break;
@@ -1664,8 +1665,8 @@ public final class MansionCanvas extends Canvas {                               
         if(keyCode == -7) keyFlags |= 256;
         if(keyCode == -6) keyFlags |= 262144;
         // Key codes 35 to 57 each get their own bit, 1 << (keyCode - 35): '#' is bit 0, '*' bit 7,
-        // digits '0'..'9' bits 13..22. Digit '2' (50) is bit 15, '4' bit 17, '5' bit 18, '7' bit
-        // 20 and '8' bit 21. The soft-key flags above reuse bits 8 and 18, so -6 and digit '5' set
+        // digits '0'..'9' bits 13..22. Digit '2' (50) is bit 15, '4' bit 17, '5' bit 18, '6' bit
+        // 19 and '8' bit 21. The soft-key flags above reuse bits 8 and 18, so -6 and digit '5' set
         // the same bit, and -7 shares bit 8 with key code 43.
         if(keyCode - 35 >= 0 && keyCode - 57 <= 0) { keyFlags |= 1 << keyCode - 35; }
         else if(keyCode != 0) {
@@ -1700,6 +1701,10 @@ public final class MansionCanvas extends Canvas {                               
                 if(currentLine >= startLine) stringBuffer.append((char)currentChar);
             }        
         } catch(Exception exception) { exception.printStackTrace(); }
+        // The stream is closed however the read ended.
+        try {
+            inputStream.close();
+        } catch(Exception exception) { }
         return stringBuffer.toString();
     }
     

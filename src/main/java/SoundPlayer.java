@@ -19,6 +19,7 @@ public final class SoundPlayer implements PlayerListener {
 
     try {
 
+      Player previous = player;
       if (type == 1) {
         player = Manager.createPlayer(stream, "audio/midi");
       }
@@ -27,6 +28,9 @@ public final class SoundPlayer implements PlayerListener {
       }
       else if (type == 3)
         player = Manager.createPlayer(stream, "audio/x-wav");
+      // A new player releases the one that it replaces.
+      if (previous != null && previous != player)
+        previous.close();
 
       // Per MMAPI, -1 loops indefinitely and 0 is rejected.
       player.setLoopCount(loop);

@@ -3,12 +3,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 // One started game, from the logo through the language, intro, music and menu screens to exit.
@@ -21,6 +24,19 @@ public class MenuTest extends GameDriver {
         assertSame(MansionCanvas.class, canvas.getClass());
         assertEquals(-4, num("state"));
         waitState(-3);
+    }
+
+    // The platform resumes a paused MIDlet by calling startApp again: the same game goes on.
+    @Test
+    public void t1bResumeKeepsTheGameAndOneRepaintThread() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        access.pauseApp();
+        access.startApp();
+        long repaintThreads = Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals("HauntingMansion") && frame.getMethodName().equals("run"))).count();
+        assertEquals(1, repaintThreads);
+        assertSame(canvas, access.getDisplayAccess().getCurrent());
+        assertEquals(-3, num("state"));
     }
 
     @Test

@@ -87,6 +87,10 @@ public class PauseTest extends GameDriver {
         });
         press(LEFT_SOFT);
         assertEquals(2, num("state"));
+        // The replay ends the fade, so the pause box opens in the replayed level.
+        openPause();
+        press(RIGHT_SOFT);
+        assertEquals(2, num("state"));
         runOutOfTime();
         // The words are drawn while letterIndex walks 0 to 7 and starts again.
         waitFor("the last letter", () -> num("letterIndex") == 7);

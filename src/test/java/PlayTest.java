@@ -101,4 +101,14 @@ public class PlayTest extends GameDriver {
         assertEquals(0, num("state"));
         assertEquals(1, num("stage"));
     }
+
+    // A new game after the ending, whose scream took sfxPlayer, loads the shutter again.
+    @Test
+    public void t6NewGameAfterTheEndingLoadsTheShutter() throws Exception {
+        confirm();
+        waitState(1);
+        walkStory(26);
+        waitFor("the tutorial's camera", () -> num("initPending") == 0);
+        assertEquals(3, ((SoundPlayer)get("sfxPlayer")).mode);
+    }
 }
