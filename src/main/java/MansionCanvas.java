@@ -128,30 +128,26 @@ public final class MansionCanvas extends Canvas {                               
             case -4:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, getWidth(), getHeight());            // 清空屏幕
-                // graphics1 and mansionCanvas are plain aliases of graphics and this, kept per
-                // case.
-                Graphics graphics1 = graphics;
-                MansionCanvas mansionCanvas = this;
                 
                 if(initPending) {                                       // 首次进入 logo
 
-                    mansionCanvas.initPending = false;
+                    initPending = false;
                     try {
                         // If the logo fails to load, bgImage keeps the blank full-screen image
                         // made in the constructor, so the centring below still has an image to
                         // measure.
-                        mansionCanvas.bgImage = Image.createImage("/logo.png");// 加载 logo
+                        bgImage = Image.createImage("/logo.png");// 加载 logo
                     } catch(Exception exception) { }
                 }
                 // Anchor 20 is TOP | LEFT (16 + 4). The offsets centre the image by hand.
-                graphics1.drawImage(mansionCanvas.bgImage, (mansionCanvas.getWidth() - mansionCanvas.bgImage.getWidth()) / 2, (mansionCanvas.getHeight() - mansionCanvas.bgImage.getHeight()) / 2, 20);// 居中绘制
+                graphics.drawImage(bgImage, (getWidth() - bgImage.getWidth()) / 2, (getHeight() - bgImage.getHeight()) / 2, 20);// 居中绘制
                 // The logo stays for 100 paints, or less if confirm moves to language select
                 // first.
-                if(mansionCanvas.splashTimer > 0) mansionCanvas.splashTimer--;
+                if(splashTimer > 0) splashTimer--;
                 else {
-                    mansionCanvas.splashTimer = 10;
-                    mansionCanvas.state = -3;                        // 进入语言选择
-                    mansionCanvas.initPending = true;
+                    splashTimer = 10;
+                    state = -3;                        // 进入语言选择
+                    initPending = true;
                 }
                 handleInput();                                      // 处理输入
                 break;
@@ -160,44 +156,40 @@ public final class MansionCanvas extends Canvas {                               
                 // 语言选择界面
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
-                graphics1 = graphics;
-                mansionCanvas = this;
                 if(initPending) {
-                    mansionCanvas.initPending = false;
+                    initPending = false;
                     try {
-                        mansionCanvas.sceneImage = Image.createImage("/asklang.png");
-                        mansionCanvas.flashImage = Image.createImage("/lang.png");
+                        sceneImage = Image.createImage("/asklang.png");
+                        flashImage = Image.createImage("/lang.png");
                     } catch(Exception exception) { }
                 }
-                graphics1.drawImage(mansionCanvas.sceneImage, (mansionCanvas.getWidth() - mansionCanvas.sceneImage.getWidth()) / 2, 20, 20);
-                graphics1.drawImage(mansionCanvas.flashImage, (mansionCanvas.getWidth() - mansionCanvas.flashImage.getWidth()) / 2, (mansionCanvas.getHeight() - mansionCanvas.sceneImage.getHeight()) / 2 + mansionCanvas.sceneImage.getHeight() - 20, 20);
-                graphics1.setColor(0xffff00);
+                graphics.drawImage(sceneImage, (getWidth() - sceneImage.getWidth()) / 2, 20, 20);
+                graphics.drawImage(flashImage, (getWidth() - flashImage.getWidth()) / 2, (getHeight() - sceneImage.getHeight()) / 2 + sceneImage.getHeight() - 20, 20);
+                graphics.setColor(0xffff00);
                 // The highlight box moves down 24 px per language index: index 1 sits 24 px above
                 // the bottom of the question image, index 4 sits 48 px below it.
-                graphics1.drawRoundRect((mansionCanvas.getWidth() - mansionCanvas.flashImage.getWidth()) / 2 - 2, (mansionCanvas.getHeight() - mansionCanvas.sceneImage.getHeight()) / 2 + mansionCanvas.sceneImage.getHeight() - 24 + (mansionCanvas.menuIndex - 1) * 24, mansionCanvas.flashImage.getWidth() + 2, 20, 10, 10);
+                graphics.drawRoundRect((getWidth() - flashImage.getWidth()) / 2 - 2, (getHeight() - sceneImage.getHeight()) / 2 + sceneImage.getHeight() - 24 + (menuIndex - 1) * 24, flashImage.getWidth() + 2, 20, 10, 10);
                 handleInput();
                 break;
 
             case -2:
                 graphics.setColor(0);                               // 黑色
                 graphics.fillRect(0, 0, getWidth(), getHeight());
-                graphics1 = graphics;
-                mansionCanvas = this;
                 if(initPending) {
 
-                    mansionCanvas.initPending = false;
+                    initPending = false;
                     // The effect object is created once and started. The state moves on to -1 only
                     // when it reports it is no longer running, or when confirm is pressed.
-                    if(mansionCanvas.effects == null) {
+                    if(effects == null) {
 
-                        mansionCanvas.effects = new ImageEffects(graphics1, mansionCanvas.getWidth(), mansionCanvas.getHeight(), language);
-                        mansionCanvas.effects.start();
+                        effects = new ImageEffects(graphics, getWidth(), getHeight(), language);
+                        effects.start();
                     }
                 }
-                if(!mansionCanvas.effects.isRunning()) {
-                    mansionCanvas.state = -1;        // 开场动画结束后，进入 voice 界面
-                    mansionCanvas.initPending = true;
-                    mansionCanvas.effects = null;
+                if(!effects.isRunning()) {
+                    state = -1;        // 开场动画结束后，进入 voice 界面
+                    initPending = true;
+                    effects = null;
                 }
                 handleInput();
                 break;
@@ -208,64 +200,60 @@ public final class MansionCanvas extends Canvas {                               
                 graphics.fillRect(0, 0, getWidth(), getHeight());
                 // Rebuilt every frame so the result texts follow the language chosen just before.
                 setupMenuText();                                    // 生成结果文本
-                graphics1 = graphics;
-                mansionCanvas = this;
                 if(initPending) {
-                    mansionCanvas.initPending = false;
+                    initPending = false;
                     try {
-                        mansionCanvas.sceneImage = Image.createImage("/voice.png");
-                        mansionCanvas.flashImage = Image.createImage("/yes.png");
-                        mansionCanvas.noImage = Image.createImage("/no.png");
+                        sceneImage = Image.createImage("/voice.png");
+                        flashImage = Image.createImage("/yes.png");
+                        noImage = Image.createImage("/no.png");
                     } catch(Exception exception) { }
                 }
-                graphics1.drawImage(mansionCanvas.sceneImage, (mansionCanvas.getWidth() - mansionCanvas.sceneImage.getWidth()) / 2, (mansionCanvas.getHeight() - mansionCanvas.sceneImage.getHeight()) / 2, 20);
-                graphics1.drawImage(mansionCanvas.flashImage, 2, mansionCanvas.getHeight() - mansionCanvas.flashImage.getHeight() - 2, 20);
-                graphics1.drawImage(mansionCanvas.noImage, mansionCanvas.getWidth() - mansionCanvas.noImage.getWidth() - 2, mansionCanvas.getHeight() - mansionCanvas.noImage.getHeight() - 2, 20);
+                graphics.drawImage(sceneImage, (getWidth() - sceneImage.getWidth()) / 2, (getHeight() - sceneImage.getHeight()) / 2, 20);
+                graphics.drawImage(flashImage, 2, getHeight() - flashImage.getHeight() - 2, 20);
+                graphics.drawImage(noImage, getWidth() - noImage.getWidth() - 2, getHeight() - noImage.getHeight() - 2, 20);
                 handleInput();
                 break;
 
             case 0:
-                graphics1 = graphics;
-                mansionCanvas = this;
                 if(initPending) {
 
-                    mansionCanvas.initPending = false;
+                    initPending = false;
                     try {
-                        mansionCanvas.bgImage = Image.createImage("/cover1.png");
+                        bgImage = Image.createImage("/cover1.png");
                         // Languages 2 and 3 share title2.png.
-                        mansionCanvas.sceneImage = Image.createImage("/title" + (language == 3 ? 2 : language) + ".png");
-                        mansionCanvas.flashImage = Image.createImage("/ww.png");// 创建菜单字母 sprite
+                        sceneImage = Image.createImage("/title" + (language == 3 ? 2 : language) + ".png");
+                        flashImage = Image.createImage("/ww.png");// 创建菜单字母 sprite
                         // ww.png is a 5 x 6 grid of letter frames. setFrame(c - 97) maps 'a' to
                         // frame 0, so menu words must be lowercase a..z.
-                        mansionCanvas.letterSprite = new Sprite(mansionCanvas.flashImage, mansionCanvas.flashImage.getWidth() / 5, mansionCanvas.flashImage.getHeight() / 6);
-                        mansionCanvas.flashImage = null;
+                        letterSprite = new Sprite(flashImage, flashImage.getWidth() / 5, flashImage.getHeight() / 6);
+                        flashImage = null;
                     } catch(Exception exception) { }
                 }
-                graphics1.drawImage(mansionCanvas.bgImage, 0, 0, 20);
-                graphics1.drawImage(mansionCanvas.sceneImage, 0, 0, 20);
+                graphics.drawImage(bgImage, 0, 0, 20);
+                graphics.drawImage(sceneImage, 0, 0, 20);
                 // letterIndex walks across the word, one step per three paints (textTimer 2, 1,
                 // 0). The letter at that index is drawn 3 px higher, so a bump travels along the
                 // word. Reaching the length resets it to 0 and the loop repeats.
-                if(mansionCanvas.letterIndex < mansionCanvas.menuItems[mansionCanvas.menuSelection].length()) {
-                    if(mansionCanvas.textTimer > 0) mansionCanvas.textTimer--;
+                if(letterIndex < menuItems[menuSelection].length()) {
+                    if(textTimer > 0) textTimer--;
                     else {
-                        mansionCanvas.textTimer = 2;
-                        mansionCanvas.letterIndex++;
+                        textTimer = 2;
+                        letterIndex++;
                     }
-                    char[] chars = mansionCanvas.menuItems[mansionCanvas.menuSelection].toCharArray();
-                    int x = (mansionCanvas.getWidth() - chars.length * mansionCanvas.letterSprite.getWidth()) / 2;
-                    int y = mansionCanvas.getHeight() - mansionCanvas.letterSprite.getHeight() - mansionCanvas.fontHeight;
+                    char[] chars = menuItems[menuSelection].toCharArray();
+                    int x = (getWidth() - chars.length * letterSprite.getWidth()) / 2;
+                    int y = getHeight() - letterSprite.getHeight() - fontHeight;
                     // i runs from -(len-1) to len-1 and abs(i) is used, so each letter except the
                     // first is painted twice at the same spot. The result matches a plain 0..len-1
                     // loop.
                     for(int i = -chars.length + 1; i < chars.length; i++) {
 
                         int abs = Math.abs(i);
-                        mansionCanvas.letterSprite.setFrame(chars[abs] - 97);
-                        mansionCanvas.letterSprite.setPosition(x + mansionCanvas.letterSprite.getWidth() * abs, y - (abs == mansionCanvas.letterIndex? 3 : 0));
-                        mansionCanvas.letterSprite.paint(graphics1);
+                        letterSprite.setFrame(chars[abs] - 97);
+                        letterSprite.setPosition(x + letterSprite.getWidth() * abs, y - (abs == letterIndex? 3 : 0));
+                        letterSprite.paint(graphics);
                     }
-                    if(mansionCanvas.letterIndex == mansionCanvas.menuItems[mansionCanvas.menuSelection].length()) mansionCanvas.letterIndex = 0;
+                    if(letterIndex == menuItems[menuSelection].length()) letterIndex = 0;
                 }
                 handleInput();
                 break;
@@ -277,113 +265,109 @@ public final class MansionCanvas extends Canvas {                               
 
             case 2:         // 相机画面
 
-                graphics1 = graphics;
-                mansionCanvas = this;
                 graphics.setFont(font);
                 if(initPending) {
                     // startCamera reloads the flash image and reuses letterSprite for the
                     // three-frame camera icon. The menu letters are gone after this and must be
                     // rebuilt before the menu draws again.
-                    mansionCanvas.startCamera();
-                    mansionCanvas.initPending = false;
-                    if(mansionCanvas.scene == null) mansionCanvas.scene = new IntroAnimation(graphics1, mansionCanvas.getWidth(), mansionCanvas.getHeight());
+                    startCamera();
+                    initPending = false;
+                    if(scene == null) scene = new IntroAnimation(graphics, getWidth(), getHeight());
                     try {
 
                         // On these stage and story pairs the scroll between two stages has not yet
                         // run, so the previous stage's scene is loaded first. The mode -1 branch
                         // below then scrolls to the new one.
-                        if(mansionCanvas.stage == 3 && mansionCanvas.storyIndex == 41 || mansionCanvas.stage == 5 && mansionCanvas.storyIndex == 46 || mansionCanvas.stage == 7 && mansionCanvas.storyIndex == 52 || mansionCanvas.stage == 9 && mansionCanvas.storyIndex == 58) mansionCanvas.scene.loadStage((byte)(mansionCanvas.stage - 1));
-                        else mansionCanvas.scene.loadStage(mansionCanvas.stage);
+                        if(stage == 3 && storyIndex == 41 || stage == 5 && storyIndex == 46 || stage == 7 && storyIndex == 52 || stage == 9 && storyIndex == 58) scene.loadStage((byte)(stage - 1));
+                        else scene.loadStage(stage);
                     } catch(Exception exception) { }
                 }
-                if(mansionCanvas.textTimer > 0)  mansionCanvas.textTimer--;
-                if(mansionCanvas.mode == 0) {
+                if(textTimer > 0)  textTimer--;
+                if(mode == 0) {
 
                     // drawFrame returns whether a ghost is in the frame right now. photoGood is
                     // read a frame later by drawResultText when the flash reaches 99.
-                    mansionCanvas.photoGood = mansionCanvas.scene.drawFrame(mansionCanvas.stage, false);
-                    if(mansionCanvas.photoGood && mansionCanvas.screamPending) {
-                        mansionCanvas.screamPending = false;
+                    photoGood = scene.drawFrame(stage, false);
+                    if(photoGood && screamPending) {
+                        screamPending = false;
                         display.vibrate(500);
-                        if(mansionCanvas.stage == 10) {
-                            if(mansionCanvas.sfxPlayer != null) {
+                        if(stage == 10) {
+                            if(sfxPlayer != null) {
                                 // A new player is built whenever the current one is not the scream
                                 // (mode 2), so the shutter and scream players replace each other
                                 // in sfxPlayer.
-                                if(mansionCanvas.sfxPlayer.mode != 2) {
+                                if(sfxPlayer.mode != 2) {
 
-                                    mansionCanvas.sfxPlayer = new SoundPlayer();
-                                    mansionCanvas.sfxPlayer.loadSound("/scream1s.wav", 1, 2);
+                                    sfxPlayer = new SoundPlayer();
+                                    sfxPlayer.loadSound("/scream1s.wav", 1, 2);
                                 }
                             }
                             else {
-                                mansionCanvas.sfxPlayer = new SoundPlayer();
-                                mansionCanvas.sfxPlayer.loadSound("/scream1s.wav", 1, 2);
+                                sfxPlayer = new SoundPlayer();
+                                sfxPlayer.loadSound("/scream1s.wav", 1, 2);
                             }
-                            if(mansionCanvas.musicOn && mansionCanvas.sfxPlayer != null) mansionCanvas.sfxPlayer.play();
+                            if(musicOn && sfxPlayer != null) sfxPlayer.play();
                         }
                     }
-                    graphics1 = graphics;
-                    mansionCanvas = this;
                     boolean flag = false;
-                    if(mansionCanvas.blinkTimer > 0) mansionCanvas.blinkTimer--;
+                    if(blinkTimer > 0) blinkTimer--;
                     else {
                         // timeLeft drops by one every 34 paints (33..0). Time 100 is 3400 paints.
-                        mansionCanvas.blinkTimer = 33;
+                        blinkTimer = 33;
                         flag = true;
                     }
                     if(flag) {
                         // Time reaching 0 is not the end; the next tick after 0 switches to game
                         // over.
-                        if(mansionCanvas.timeLeft > 0) mansionCanvas.timeLeft--;
+                        if(timeLeft > 0) timeLeft--;
                         else {
-                            mansionCanvas.state = 99;          // 时间耗尽后进入 game over
-                            mansionCanvas.initPending = true;
+                            state = 99;          // 时间耗尽后进入 game over
+                            initPending = true;
                         }
                     }
                     // Stage 10 has no viewfinder. It shows the scene until textTimer, set to 127
                     // on entering, reaches 0, then goes back to the story at the next line.
-                    if(mansionCanvas.stage < 10) mansionCanvas.drawViewfinder(graphics1, true, 1);
+                    if(stage < 10) drawViewfinder(graphics, true, 1);
                     else
-                    if(mansionCanvas.stage == 10 && mansionCanvas.textTimer == 0) {
+                    if(stage == 10 && textTimer == 0) {
 
-                        mansionCanvas.state = 1;
-                        mansionCanvas.initPending = true;
-                        mansionCanvas.fadeActive = true;
-                        mansionCanvas.textLoaded = false;
-                        mansionCanvas.storyIndex++;
+                        state = 1;
+                        initPending = true;
+                        fadeActive = true;
+                        textLoaded = false;
+                        storyIndex++;
                     }
 
                 }
                 else
-                if(mansionCanvas.mode == 1) {
+                if(mode == 1) {
 
 
-                    mansionCanvas.photoGood = mansionCanvas.scene.drawFrame(mansionCanvas.stage, true);
-                    mansionCanvas.drawTextBox(graphics1);
+                    photoGood = scene.drawFrame(stage, true);
+                    drawTextBox(graphics);
                 }
                 else
-                if(mansionCanvas.mode == -1) {
+                if(mode == -1) {
 
 
                     // These lines are stored still on the text line. The first scroll frame moves
                     // past it, so the scroll setup runs only once.
-                    if(mansionCanvas.storyIndex == 41 || mansionCanvas.storyIndex == 46 || mansionCanvas.storyIndex == 52 || mansionCanvas.storyIndex == 58) {
+                    if(storyIndex == 41 || storyIndex == 46 || storyIndex == 52 || storyIndex == 58) {
 
 
-                        mansionCanvas.storyIndex++;
-                        IntroAnimation.setScrollOffset(mansionCanvas.getWidth() / 2);
-                        mansionCanvas.scene.preloadScroll(mansionCanvas.stage);
+                        storyIndex++;
+                        IntroAnimation.setScrollOffset(getWidth() / 2);
+                        scene.preloadScroll(stage);
                     }
                     // When the scroll finishes, shooting starts on the current stage. On odd
                     // stages 3 to 9 initPending also reloads that stage's scene, because the
                     // scroll began from the previous one.
-                    if(!mansionCanvas.scene.drawScroll(mansionCanvas.stage))
-                        if(mansionCanvas.stage == 3 || mansionCanvas.stage == 5 || mansionCanvas.stage == 7 || mansionCanvas.stage == 9) {
-                            mansionCanvas.setupLevel(mansionCanvas.stage);
-                            mansionCanvas.initPending = true;
+                    if(!scene.drawScroll(stage))
+                        if(stage == 3 || stage == 5 || stage == 7 || stage == 9) {
+                            setupLevel(stage);
+                            initPending = true;
                         }
-                        else mansionCanvas.setupLevel(mansionCanvas.stage);
+                        else setupLevel(stage);
                 }
                 graphics.setColor(0);
                 // Clears the status strip one line tall (fontHeight + 4) before the level text is
@@ -412,157 +396,153 @@ public final class MansionCanvas extends Canvas {                               
 
             case 97:
                 if(textTimer > 0) textTimer--;
-                graphics1 = graphics;
-                mansionCanvas = this;
                 if(initPending) {
-                    mansionCanvas.initPending = false;
+                    initPending = false;
                     try {
-                        int i = mansionCanvas.getWidth();
+                        int i = getWidth();
                         // The pause box is two text lines high: fontHeight * 2 plus 6 px for the
                         // gaps at 2 and fontHeight + 4.
-                        mansionCanvas.overlayImage = Image.createImage(i, (mansionCanvas.fontHeight << 1) + 6);
+                        overlayImage = Image.createImage(i, (fontHeight << 1) + 6);
                         Graphics graphics2;
-                        (graphics2 = mansionCanvas.overlayImage.getGraphics()).setColor(0);
-                        graphics2.fillRect(0, 0, mansionCanvas.overlayImage.getWidth(), mansionCanvas.getHeight());
+                        (graphics2 = overlayImage.getGraphics()).setColor(0);
+                        graphics2.fillRect(0, 0, overlayImage.getWidth(), getHeight());
                         String menuText1 = "Back To Menu";
                         String menuText2 = "Resume";
-                        mansionCanvas.menuXs[0] = (i - font.charsWidth(menuText1.toCharArray(), 0, menuText1.length())) / 2;
-                        mansionCanvas.menuXs[1] = (i - font.charsWidth(menuText2.toCharArray(), 0, menuText2.length())) / 2;
+                        menuXs[0] = (i - font.charsWidth(menuText1.toCharArray(), 0, menuText1.length())) / 2;
+                        menuXs[1] = (i - font.charsWidth(menuText2.toCharArray(), 0, menuText2.length())) / 2;
                         graphics2.setColor(0xffffff);
-                        graphics2.drawString(menuText1, mansionCanvas.menuXs[0], 2, 0);
-                        graphics2.drawString(menuText2, mansionCanvas.menuXs[1], mansionCanvas.fontHeight + 4, 0);
-                        int[] pixels = new int[mansionCanvas.overlayImage.getWidth() * mansionCanvas.overlayImage.getHeight()];
-                        mansionCanvas.overlayImage.getRGB(pixels, 0, mansionCanvas.overlayImage.getWidth(), 0, 0, mansionCanvas.overlayImage.getWidth(), mansionCanvas.overlayImage.getHeight());
+                        graphics2.drawString(menuText1, menuXs[0], 2, 0);
+                        graphics2.drawString(menuText2, menuXs[1], fontHeight + 4, 0);
+                        int[] pixels = new int[overlayImage.getWidth() * overlayImage.getHeight()];
+                        overlayImage.getRGB(pixels, 0, overlayImage.getWidth(), 0, 0, overlayImage.getWidth(), overlayImage.getHeight());
                         // The box starts fully faded. Every 10 frames of the 40-frame timer, fade
                         // is applied again with 40 - textTimer: steps 10, 20, 30 and 40 at 30, 20,
                         // 10 and 0.
                         ImageEffects.fade(pixels, 0);
-                        mansionCanvas.overlayImage = Image.createRGBImage(pixels, mansionCanvas.overlayImage.getWidth(), mansionCanvas.overlayImage.getHeight(), true);
-                        mansionCanvas.textTimer = 40;
-                        mansionCanvas.fadeActive = true;
+                        overlayImage = Image.createRGBImage(pixels, overlayImage.getWidth(), overlayImage.getHeight(), true);
+                        textTimer = 40;
+                        fadeActive = true;
                     } catch(Exception exception) {}
                 }
                 // Each step reads back the already faded pixels and fades them again. The result
                 // depends on the order of the steps, not just the last value.
-                if(mansionCanvas.textTimer % 10 == 0 && mansionCanvas.fadeActive) {
-                    int[] rgbData = new int[mansionCanvas.overlayImage.getWidth() * mansionCanvas.overlayImage.getHeight()];
-                    mansionCanvas.overlayImage.getRGB(rgbData, 0, mansionCanvas.overlayImage.getWidth(), 0, 0, mansionCanvas.overlayImage.getWidth(), mansionCanvas.overlayImage.getHeight());
-                    ImageEffects.fade(rgbData, 40 - mansionCanvas.textTimer);
-                    mansionCanvas.overlayImage = Image.createRGBImage(rgbData, mansionCanvas.overlayImage.getWidth(), mansionCanvas.overlayImage.getHeight(), true);
-                    if(mansionCanvas.textTimer == 0) mansionCanvas.fadeActive = false;
+                if(textTimer % 10 == 0 && fadeActive) {
+                    int[] rgbData = new int[overlayImage.getWidth() * overlayImage.getHeight()];
+                    overlayImage.getRGB(rgbData, 0, overlayImage.getWidth(), 0, 0, overlayImage.getWidth(), overlayImage.getHeight());
+                    ImageEffects.fade(rgbData, 40 - textTimer);
+                    overlayImage = Image.createRGBImage(rgbData, overlayImage.getWidth(), overlayImage.getHeight(), true);
+                    if(textTimer == 0) fadeActive = false;
                 }   
-                if(mansionCanvas.overlayImage != null) graphics1.drawImage(mansionCanvas.overlayImage, (mansionCanvas.getWidth() - mansionCanvas.overlayImage.getWidth()) / 2, (mansionCanvas.getHeight() - mansionCanvas.overlayImage.getHeight()) / 2, 20);
+                if(overlayImage != null) graphics.drawImage(overlayImage, (getWidth() - overlayImage.getWidth()) / 2, (getHeight() - overlayImage.getHeight()) / 2, 20);
                 // The red marker shows only once the fade has ended. It sits fontHeight + 2 px
                 // left of "Back To Menu" for either row, lined up with the first line's x.
-                if(mansionCanvas.textTimer == 0) {
+                if(textTimer == 0) {
 
-                    graphics1.setColor(0xff0000);
+                    graphics.setColor(0xff0000);
                     // resumeSelected true marks the top row, which confirm treats as Back To Menu.
-                    if(mansionCanvas.resumeSelected) graphics1.fillRect(mansionCanvas.menuXs[0] - 2- mansionCanvas.fontHeight, (mansionCanvas.getHeight() - mansionCanvas.overlayImage.getHeight()) / 2 + 2, mansionCanvas.fontHeight, mansionCanvas.fontHeight);
-                    else graphics1.fillRect(mansionCanvas.menuXs[0] - 2- mansionCanvas.fontHeight, (mansionCanvas.getHeight() - mansionCanvas.overlayImage.getHeight()) / 2 + mansionCanvas.fontHeight + 4, mansionCanvas.fontHeight, mansionCanvas.fontHeight);
+                    if(resumeSelected) graphics.fillRect(menuXs[0] - 2- fontHeight, (getHeight() - overlayImage.getHeight()) / 2 + 2, fontHeight, fontHeight);
+                    else graphics.fillRect(menuXs[0] - 2- fontHeight, (getHeight() - overlayImage.getHeight()) / 2 + fontHeight + 4, fontHeight, fontHeight);
                 }
                 handleInput();
                 break;
 
             case 98:
                 if(textTimer > 0) textTimer--;
-                graphics1 = graphics;
-                mansionCanvas = this;
                 if(initPending) {
-                    mansionCanvas.initPending = false;
+                    initPending = false;
                     try {
                         // The black overlay is built once per stage clear. If a leftover overlay
                         // exists, it is faded in place instead.
-                        if(mansionCanvas.overlayImage == null) {
-                            mansionCanvas.overlayImage = Image.createImage(mansionCanvas.getWidth(), mansionCanvas.getHeight());
+                        if(overlayImage == null) {
+                            overlayImage = Image.createImage(getWidth(), getHeight());
                             Graphics graphics3;
-                            (graphics3 = mansionCanvas.overlayImage.getGraphics()).setColor(0);
-                            graphics3.fillRect(0, 0, mansionCanvas.getWidth(), mansionCanvas.getHeight());
-                            int[] rgbData = new int[mansionCanvas.overlayImage.getWidth() * mansionCanvas.overlayImage.getHeight()];
-                            mansionCanvas.overlayImage.getRGB(rgbData, 0, mansionCanvas.overlayImage.getWidth(), 0, 0, mansionCanvas.overlayImage.getWidth(), mansionCanvas.overlayImage.getHeight());
+                            (graphics3 = overlayImage.getGraphics()).setColor(0);
+                            graphics3.fillRect(0, 0, getWidth(), getHeight());
+                            int[] rgbData = new int[overlayImage.getWidth() * overlayImage.getHeight()];
+                            overlayImage.getRGB(rgbData, 0, overlayImage.getWidth(), 0, 0, overlayImage.getWidth(), overlayImage.getHeight());
                             ImageEffects.fade(rgbData, 0);
-                            mansionCanvas.overlayImage = Image.createRGBImage(rgbData, mansionCanvas.overlayImage.getWidth(), mansionCanvas.overlayImage.getHeight(), true);
+                            overlayImage = Image.createRGBImage(rgbData, overlayImage.getWidth(), overlayImage.getHeight(), true);
                         }
-                        mansionCanvas.textTimer = 150;
-                        mansionCanvas.fadeActive = true;
+                        textTimer = 150;
+                        fadeActive = true;
                     } catch(Exception exception) {}
                 }
-                if(mansionCanvas.textTimer % 10 == 0 && mansionCanvas.fadeActive) {                    
-                    int[] rgbData = new int[mansionCanvas.overlayImage.getWidth() * mansionCanvas.overlayImage.getHeight()];
-                    mansionCanvas.overlayImage.getRGB(rgbData, 0, mansionCanvas.overlayImage.getWidth(), 0, 0, mansionCanvas.overlayImage.getWidth(), mansionCanvas.overlayImage.getHeight());
+                if(textTimer % 10 == 0 && fadeActive) {                    
+                    int[] rgbData = new int[overlayImage.getWidth() * overlayImage.getHeight()];
+                    overlayImage.getRGB(rgbData, 0, overlayImage.getWidth(), 0, 0, overlayImage.getWidth(), overlayImage.getHeight());
                     // Fade amount rises from 0 to 50 over the 150-frame timer, one step per 10
                     // frames. At t = 150 the value is 0, at t = 60 it is 30, at t = 0 it is 50.
-                    ImageEffects.fade(rgbData, 50 - mansionCanvas.textTimer / 3);
-                    mansionCanvas.overlayImage = Image.createRGBImage(rgbData, mansionCanvas.overlayImage.getWidth(), mansionCanvas.overlayImage.getHeight(), true);
-                    if(mansionCanvas.textTimer == 0) {
-                        mansionCanvas.fadeActive = false;
-                        mansionCanvas.overlayImage = null;
+                    ImageEffects.fade(rgbData, 50 - textTimer / 3);
+                    overlayImage = Image.createRGBImage(rgbData, overlayImage.getWidth(), overlayImage.getHeight(), true);
+                    if(textTimer == 0) {
+                        fadeActive = false;
+                        overlayImage = null;
                     }
                 }
-                if(mansionCanvas.overlayImage != null) graphics1.drawImage(mansionCanvas.overlayImage, 0, 0, 20);
+                if(overlayImage != null) graphics.drawImage(overlayImage, 0, 0, 20);
                 // When the fade ends, the next stage starts in text mode. The story line that
                 // opens each stage is set here.
-                if(mansionCanvas.textTimer == 0) {
-                    mansionCanvas.state = 2;
-                    mansionCanvas.initPending = true;
-                    mansionCanvas.flashTimer = 0;
+                if(textTimer == 0) {
+                    state = 2;
+                    initPending = true;
+                    flashTimer = 0;
                     transitioning = false;
-                    mansionCanvas.reloadTimer = 10;
-                    mansionCanvas.stage++;
+                    reloadTimer = 10;
+                    stage++;
                     // Stage 11 is past the table, so setupLevel is skipped. The else branch below
                     // still points the story at line 60.
-                    if(mansionCanvas.stage <= 10) mansionCanvas.setupLevel(mansionCanvas.stage);
-                    if(mansionCanvas.stage == 2) {
-                        mansionCanvas.mode = 1;
-                        mansionCanvas.storyIndex = 39;
-                        mansionCanvas.textLoaded = false;
+                    if(stage <= 10) setupLevel(stage);
+                    if(stage == 2) {
+                        mode = 1;
+                        storyIndex = 39;
+                        textLoaded = false;
                     }
                     else
-                    if(mansionCanvas.stage == 3) {
-                        mansionCanvas.mode = 1;
-                        mansionCanvas.storyIndex = 41;
-                        mansionCanvas.textImage = null;
+                    if(stage == 3) {
+                        mode = 1;
+                        storyIndex = 41;
+                        textImage = null;
                     }
                     else
-                    if(mansionCanvas.stage == 4) {
-                        mansionCanvas.mode = 1;
-                        mansionCanvas.storyIndex = 43;
-                        mansionCanvas.textLoaded = false;
+                    if(stage == 4) {
+                        mode = 1;
+                        storyIndex = 43;
+                        textLoaded = false;
                     }
                     else
-                    if(mansionCanvas.stage == 5) {
-                        mansionCanvas.mode = 1;
-                        mansionCanvas.storyIndex = 46;
-                        mansionCanvas.textImage = null;
+                    if(stage == 5) {
+                        mode = 1;
+                        storyIndex = 46;
+                        textImage = null;
                     }
                     else
-                    if(mansionCanvas.stage == 6) {
-                        mansionCanvas.mode = 1;
-                        mansionCanvas.storyIndex = 48;
-                        mansionCanvas.textLoaded = false;
+                    if(stage == 6) {
+                        mode = 1;
+                        storyIndex = 48;
+                        textLoaded = false;
                     }
                     else
-                    if(mansionCanvas.stage == 7) {
-                        mansionCanvas.mode = 1;
-                        mansionCanvas.storyIndex = 52;
-                        mansionCanvas.textImage = null;
+                    if(stage == 7) {
+                        mode = 1;
+                        storyIndex = 52;
+                        textImage = null;
                     }
                     else
-                    if(mansionCanvas.stage == 8) {
-                        mansionCanvas.mode = 1;
-                        mansionCanvas.storyIndex = 54;
-                        mansionCanvas.textLoaded = false;
+                    if(stage == 8) {
+                        mode = 1;
+                        storyIndex = 54;
+                        textLoaded = false;
                     }
                     else
-                    if(mansionCanvas.stage == 9) {
-                        mansionCanvas.mode = 1;
-                        mansionCanvas.storyIndex = 58;
-                        mansionCanvas.textImage = null;
+                    if(stage == 9) {
+                        mode = 1;
+                        storyIndex = 58;
+                        textImage = null;
                     }
                     else {
-                        mansionCanvas.mode = 1;
-                        mansionCanvas.storyIndex = 60;
-                        mansionCanvas.textLoaded = false;
+                        mode = 1;
+                        storyIndex = 60;
+                        textLoaded = false;
                     }
                 }
                 handleInput();
