@@ -60,8 +60,8 @@ public final class MansionCanvas extends Canvas {                               
      * true runs the bar from barPos toward 0 on screen. false mirrors it as 8 - barPos. It flips
      * each time barPos reaches 0.
      */
-    private boolean blinkFlag = true;                          // 拍摄条移动方向
-    private boolean resumeSelected = true;                     // 为 true 时选中“Back To Menu”
+    private boolean barForward = true;                         // 拍摄条移动方向
+    private boolean backToMenuSelected = true;                 // 为 true 时选中“Back To Menu”
     /**
      * Runs 8 down to 0 one step every two frames. Cell 4 is the hit cell in either direction.
      */
@@ -104,7 +104,7 @@ public final class MansionCanvas extends Canvas {                               
     private byte timeLeft = 100;                               // 当前关卡剩余时间
     private byte maxShots = 3;                                 // 当前关卡要拍的鬼影数量
     private byte shotsTaken = 0;                               // 已拍成功数量
-    private byte blinkTimer = 0;                               // 计时辅助
+    private byte secondTimer = 0;                              // 计时辅助
     private int[] menuXs = new int[2];                         // menu位置
     private byte menuSelection = 0;                            // 菜单文字是哪个
     private byte letterIndex = 0;                              // 字母动画进度
@@ -309,14 +309,14 @@ public final class MansionCanvas extends Canvas {                               
                             if(musicOn && sfxPlayer != null) sfxPlayer.play();
                         }
                     }
-                    boolean flag = false;
-                    if(blinkTimer > 0) blinkTimer--;
+                    boolean secondPassed = false;
+                    if(secondTimer > 0) secondTimer--;
                     else {
                         // timeLeft drops by one every 34 paints (33..0). Time 100 is 3400 paints.
-                        blinkTimer = 33;
-                        flag = true;
+                        secondTimer = 33;
+                        secondPassed = true;
                     }
-                    if(flag) {
+                    if(secondPassed) {
                         // Time reaching 0 is not the end; the next tick after 0 switches to game
                         // over.
                         if(timeLeft > 0) timeLeft--;
@@ -439,8 +439,8 @@ public final class MansionCanvas extends Canvas {                               
                 if(textTimer == 0) {
 
                     graphics.setColor(0xff0000);
-                    // resumeSelected true marks the top row, which confirm treats as Back To Menu.
-                    if(resumeSelected) graphics.fillRect(menuXs[0] - 2- fontHeight, (getHeight() - overlayImage.getHeight()) / 2 + 2, fontHeight, fontHeight);
+                    // backToMenuSelected marks the top row; otherwise the marker sits on Resume.
+                    if(backToMenuSelected) graphics.fillRect(menuXs[0] - 2- fontHeight, (getHeight() - overlayImage.getHeight()) / 2 + 2, fontHeight, fontHeight);
                     else graphics.fillRect(menuXs[0] - 2- fontHeight, (getHeight() - overlayImage.getHeight()) / 2 + fontHeight + 4, fontHeight, fontHeight);
                 }
                 handleInput();
@@ -646,7 +646,7 @@ public final class MansionCanvas extends Canvas {                               
                 }
                 else {
                     barPos = 8;                            // 到头后反向
-                    blinkFlag = !blinkFlag;
+                    barForward = !barForward;
                 }
             }
         } else {
@@ -655,16 +655,16 @@ public final class MansionCanvas extends Canvas {                               
             if(shakeX > 10) shakeX = 10;                     // 相机抖动
             if(shakeX > 0) shakeX--;
             else {
-                // Shake size comes from the clock, not a random generator. newZ is 4..9, and above
-                // 5 the shake is wider in x than in y.
-                byte newZ = (byte)(int)(System.currentTimeMillis() % 1000L % 6L + 4L);// 随机抖动幅度
-                if(newZ > 5) {                             // 振动方向
-                    shakeX = (byte)(int)(System.currentTimeMillis() % 1000L % 10L);
-                    shakeY = (byte)(int)(System.currentTimeMillis() % 1000L % (newZ + 1));
+                // Shake size comes from the clock, not a random generator. shakeSize is 4..9, and
+                // above 5 the shake is wider in x than in y.
+                byte shakeSize = (byte)(System.currentTimeMillis() % 1000L % 6L + 4L);// 随机抖动幅度
+                if(shakeSize > 5) {                        // 振动方向
+                    shakeX = (byte)(System.currentTimeMillis() % 1000L % 10L);
+                    shakeY = (byte)(System.currentTimeMillis() % 1000L % (shakeSize + 1));
                 }
                 else {
-                    shakeX = (byte)(int)(System.currentTimeMillis() % 1000L % (newZ + 1));
-                    shakeY = (byte)(int)(System.currentTimeMillis() % 1000L % 10L);
+                    shakeX = (byte)(System.currentTimeMillis() % 1000L % (shakeSize + 1));
+                    shakeY = (byte)(System.currentTimeMillis() % 1000L % 10L);
                 }
             }
         }                      
@@ -676,7 +676,7 @@ public final class MansionCanvas extends Canvas {                               
                 if(index < 4) graphics.drawRect(50 + index * (viewNum << 1) - 2, verticalLimit, viewNum, 20);
                 else graphics.drawRect(50 + index * (viewNum << 1) + 6, verticalLimit, viewNum, 20);
             }
-            if(blinkFlag) {                                      // 正向移动
+            if(barForward) {                                     // 正向移动
                 if(index == barPos && reloadTimer == 0) {
                     if(index == 4) letterSprite.setFrame(2);      // 正中
                     else {
@@ -1145,7 +1145,7 @@ public final class MansionCanvas extends Canvas {                               
                     return;
 
                 case 97:
-                    resumeSelected = !resumeSelected;        // 切换暂停菜单选项
+                    backToMenuSelected = !backToMenuSelected; // 切换暂停菜单选项
                     break;
 
                 case -3:
@@ -1266,7 +1266,7 @@ public final class MansionCanvas extends Canvas {                               
                     break;
 
                 case 97:
-                    resumeSelected = !resumeSelected;
+                    backToMenuSelected = !backToMenuSelected;
                     break;
 
                 case -3:
@@ -1419,7 +1419,7 @@ public final class MansionCanvas extends Canvas {                               
                     return;
                 case 97:
                     if(fadeActive) return;                     // 淡入结束前不响应
-                    if(resumeSelected) {                       // 返回Menu
+                    if(backToMenuSelected) {                   // 返回Menu
                         state = 0;                         // Menu画面
                         initPending = true;                // 重新加载Menu
                         storyIndex = 0;
