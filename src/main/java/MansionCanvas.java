@@ -399,20 +399,20 @@ public final class MansionCanvas extends Canvas {                               
                 if(initPending) {
                     initPending = false;
                     try {
-                        int i = getWidth();
+                        int boxWidth = getWidth();
                         // The pause box is two text lines high: fontHeight * 2 plus 6 px for the
                         // gaps at 2 and fontHeight + 4.
-                        overlayImage = Image.createImage(i, (fontHeight << 1) + 6);
-                        Graphics graphics2;
-                        (graphics2 = overlayImage.getGraphics()).setColor(0);
-                        graphics2.fillRect(0, 0, overlayImage.getWidth(), getHeight());
+                        overlayImage = Image.createImage(boxWidth, (fontHeight << 1) + 6);
+                        Graphics overlayGraphics = overlayImage.getGraphics();
+                        overlayGraphics.setColor(0);
+                        overlayGraphics.fillRect(0, 0, overlayImage.getWidth(), getHeight());
                         String menuText1 = "Back To Menu";
                         String menuText2 = "Resume";
-                        menuXs[0] = (i - font.charsWidth(menuText1.toCharArray(), 0, menuText1.length())) / 2;
-                        menuXs[1] = (i - font.charsWidth(menuText2.toCharArray(), 0, menuText2.length())) / 2;
-                        graphics2.setColor(0xffffff);
-                        graphics2.drawString(menuText1, menuXs[0], 2, 0);
-                        graphics2.drawString(menuText2, menuXs[1], fontHeight + 4, 0);
+                        menuXs[0] = (boxWidth - font.charsWidth(menuText1.toCharArray(), 0, menuText1.length())) / 2;
+                        menuXs[1] = (boxWidth - font.charsWidth(menuText2.toCharArray(), 0, menuText2.length())) / 2;
+                        overlayGraphics.setColor(0xffffff);
+                        overlayGraphics.drawString(menuText1, menuXs[0], 2, 0);
+                        overlayGraphics.drawString(menuText2, menuXs[1], fontHeight + 4, 0);
                         int[] pixels = new int[overlayImage.getWidth() * overlayImage.getHeight()];
                         overlayImage.getRGB(pixels, 0, overlayImage.getWidth(), 0, 0, overlayImage.getWidth(), overlayImage.getHeight());
                         // The box starts fully faded. Every 10 frames of the 40-frame timer, fade
@@ -455,9 +455,9 @@ public final class MansionCanvas extends Canvas {                               
                         // exists, it is faded in place instead.
                         if(overlayImage == null) {
                             overlayImage = Image.createImage(getWidth(), getHeight());
-                            Graphics graphics3;
-                            (graphics3 = overlayImage.getGraphics()).setColor(0);
-                            graphics3.fillRect(0, 0, getWidth(), getHeight());
+                            Graphics overlayGraphics = overlayImage.getGraphics();
+                            overlayGraphics.setColor(0);
+                            overlayGraphics.fillRect(0, 0, getWidth(), getHeight());
                             int[] rgbData = new int[overlayImage.getWidth() * overlayImage.getHeight()];
                             overlayImage.getRGB(rgbData, 0, overlayImage.getWidth(), 0, 0, overlayImage.getWidth(), overlayImage.getHeight());
                             ImageEffects.fade(rgbData, 0);
@@ -862,9 +862,9 @@ public final class MansionCanvas extends Canvas {                               
                 // Every scene starts under a full black overlay that fades away over 80 frames,
                 // one step per 10 frames.
                 overlayImage = Image.createImage(getWidth(), getHeight());// 全屏黑色遮罩
-                Graphics graphics2;
-                (graphics2 = overlayImage.getGraphics()).setColor(0);
-                graphics2.fillRect(0, 0, getWidth(), getHeight());
+                Graphics overlayGraphics = overlayImage.getGraphics();
+                overlayGraphics.setColor(0);
+                overlayGraphics.fillRect(0, 0, getWidth(), getHeight());
                 int[] rgbData = new int[overlayImage.getWidth() * overlayImage.getHeight()];
                 overlayImage.getRGB(rgbData, 0, overlayImage.getWidth(), 0, 0, overlayImage.getWidth(), overlayImage.getHeight());
                 ImageEffects.fade(rgbData, 250);
@@ -955,9 +955,9 @@ public final class MansionCanvas extends Canvas {                               
                 // holding the camera icon.
                 if(overlayImage == null) {
                     overlayImage = Image.createImage(getWidth(), getHeight());// 全屏黑色遮罩
-                    Graphics graphics2;
-                    (graphics2 = overlayImage.getGraphics()).setColor(0);
-                    graphics2.fillRect(0, 0, getWidth(), getHeight());
+                    Graphics overlayGraphics = overlayImage.getGraphics();
+                    overlayGraphics.setColor(0);
+                    overlayGraphics.fillRect(0, 0, getWidth(), getHeight());
                     int[] rgbData = new int[overlayImage.getWidth() * overlayImage.getHeight()];
                     overlayImage.getRGB(rgbData, 0, overlayImage.getWidth(), 0, 0, overlayImage.getWidth(), overlayImage.getHeight());
                     ImageEffects.fade(rgbData, 0);
