@@ -27,7 +27,7 @@ public final class MansionCanvas extends Canvas {                               
      * System face, bold, small (constants 0, 1, 8). fontHeight is taken from it once and drives
      * every text and bar layout below.
      */
-    private static Font font = Font.getFont(0, 1, 8);          // 统一字体
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL); // 统一字体
     private int fontHeight = font.getHeight();                 // 字体高度
     /**
      * Every state loads its images on the first paint after this is set and then clears it. Any
@@ -116,7 +116,6 @@ public final class MansionCanvas extends Canvas {                               
         this.mansionApp = mansionApp;                          // 保存主 MIDlet
         MansionCanvas.display = display;                       // 保存 Display
         bgImage = Image.createImage(getWidth(), getHeight());  // 先创建一张全屏图
-        bgImage.getGraphics();                                 // 建立临时绘图上下文
     }
     
     /**
@@ -139,8 +138,8 @@ public final class MansionCanvas extends Canvas {                               
                         bgImage = Image.createImage("/logo.png");// 加载 logo
                     } catch(Exception exception) { }
                 }
-                // Anchor 20 is TOP | LEFT (16 + 4). The offsets centre the image by hand.
-                graphics.drawImage(bgImage, (getWidth() - bgImage.getWidth()) / 2, (getHeight() - bgImage.getHeight()) / 2, 20);// 居中绘制
+                // The offsets centre the image by hand.
+                graphics.drawImage(bgImage, (getWidth() - bgImage.getWidth()) / 2, (getHeight() - bgImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);// 居中绘制
                 // The logo stays for 100 paints, or less if confirm moves to language select
                 // first.
                 if(splashTimer > 0) splashTimer--;
@@ -163,8 +162,8 @@ public final class MansionCanvas extends Canvas {                               
                         flashImage = Image.createImage("/lang.png");
                     } catch(Exception exception) { }
                 }
-                graphics.drawImage(sceneImage, (getWidth() - sceneImage.getWidth()) / 2, 20, 20);
-                graphics.drawImage(flashImage, (getWidth() - flashImage.getWidth()) / 2, (getHeight() - sceneImage.getHeight()) / 2 + sceneImage.getHeight() - 20, 20);
+                graphics.drawImage(sceneImage, (getWidth() - sceneImage.getWidth()) / 2, 20, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(flashImage, (getWidth() - flashImage.getWidth()) / 2, (getHeight() - sceneImage.getHeight()) / 2 + sceneImage.getHeight() - 20, Graphics.LEFT | Graphics.TOP);
                 graphics.setColor(0xffff00);
                 // The highlight box moves down 24 px per language index: index 1 sits 24 px above
                 // the bottom of the question image, index 4 sits 48 px below it.
@@ -208,9 +207,9 @@ public final class MansionCanvas extends Canvas {                               
                         noImage = Image.createImage("/no.png");
                     } catch(Exception exception) { }
                 }
-                graphics.drawImage(sceneImage, (getWidth() - sceneImage.getWidth()) / 2, (getHeight() - sceneImage.getHeight()) / 2, 20);
-                graphics.drawImage(flashImage, 2, getHeight() - flashImage.getHeight() - 2, 20);
-                graphics.drawImage(noImage, getWidth() - noImage.getWidth() - 2, getHeight() - noImage.getHeight() - 2, 20);
+                graphics.drawImage(sceneImage, (getWidth() - sceneImage.getWidth()) / 2, (getHeight() - sceneImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(flashImage, 2, getHeight() - flashImage.getHeight() - 2, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(noImage, getWidth() - noImage.getWidth() - 2, getHeight() - noImage.getHeight() - 2, Graphics.LEFT | Graphics.TOP);
                 handleInput();
                 break;
 
@@ -229,8 +228,8 @@ public final class MansionCanvas extends Canvas {                               
                         flashImage = null;
                     } catch(Exception exception) { }
                 }
-                graphics.drawImage(bgImage, 0, 0, 20);
-                graphics.drawImage(sceneImage, 0, 0, 20);
+                graphics.drawImage(bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(sceneImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 // letterIndex walks across the word, one step per three paints (textTimer 2, 1,
                 // 0). The letter at that index is drawn 3 px higher, so a bump travels along the
                 // word. Reaching the length resets it to 0 and the loop repeats.
@@ -373,7 +372,7 @@ public final class MansionCanvas extends Canvas {                               
                 // Clears the status strip one line tall (fontHeight + 4) before the level text is
                 // drawn over it.
                 graphics.fillRect(0, 0, getWidth(), fontHeight + 4);
-                graphics.setColor(11184810);
+                graphics.setColor(0xaaaaaa);
                 String levelText = null;
                 // The status line has a form only for languages 1..4. Any other value leaves
                 // levelText null.
@@ -433,7 +432,7 @@ public final class MansionCanvas extends Canvas {                               
                     overlayImage = Image.createRGBImage(rgbData, overlayImage.getWidth(), overlayImage.getHeight(), true);
                     if(textTimer == 0) fadeActive = false;
                 }   
-                if(overlayImage != null) graphics.drawImage(overlayImage, (getWidth() - overlayImage.getWidth()) / 2, (getHeight() - overlayImage.getHeight()) / 2, 20);
+                if(overlayImage != null) graphics.drawImage(overlayImage, (getWidth() - overlayImage.getWidth()) / 2, (getHeight() - overlayImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 // The red marker shows only once the fade has ended. It sits fontHeight + 2 px
                 // left of "Back To Menu" for either row, lined up with the first line's x.
                 if(textTimer == 0) {
@@ -479,7 +478,7 @@ public final class MansionCanvas extends Canvas {                               
                         overlayImage = null;
                     }
                 }
-                if(overlayImage != null) graphics.drawImage(overlayImage, 0, 0, 20);
+                if(overlayImage != null) graphics.drawImage(overlayImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 // When the fade ends, the next stage starts in text mode. The story line that
                 // opens each stage is set here.
                 if(textTimer == 0) {
@@ -828,9 +827,9 @@ public final class MansionCanvas extends Canvas {                               
             
             for(int i = 0; i < textLines.length; i++) {          // 每行先画阴影再画白字
                 textGraphics.setColor(0);
-                textGraphics.drawString(textLines[i].trim(), 4, (i + 1) * fontHeight + 1, 20);
+                textGraphics.drawString(textLines[i].trim(), 4, (i + 1) * fontHeight + 1, Graphics.LEFT | Graphics.TOP);
                 textGraphics.setColor(0xffffff);
-                textGraphics.drawString(textLines[i].trim(), 3, (i + 1) * fontHeight, 20);
+                textGraphics.drawString(textLines[i].trim(), 3, (i + 1) * fontHeight, Graphics.LEFT | Graphics.TOP);
             }
             int[] tintedData = new int[textImage.getWidth() * textImage.getHeight()];
             textImage.getRGB(tintedData, 0, textImage.getWidth(), 0, 0, textImage.getWidth(), textImage.getHeight());
@@ -845,7 +844,7 @@ public final class MansionCanvas extends Canvas {                               
         
         if(textImage != null) {
             graphics.setClip(0, 2, getWidth(), textImage.getHeight() - textTimer + 2); // 按计时器裁剪，文本框逐步展开
-            graphics.drawImage(textImage, 2, 4, 20);
+            graphics.drawImage(textImage, 2, 4, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
         // Story lines 3..8 draw sceneImage at the bottom; it is loaded as boss.png on line 3.
@@ -924,13 +923,13 @@ public final class MansionCanvas extends Canvas {                               
         if(storyIndex == 21) {
             // The old background slides out to the left while the new one enters from the right,
             // kept one screen width apart.
-            if(bgImage != null) graphics.drawImage(bgImage, textTimer - getWidth(), 0, 20);
+            if(bgImage != null) graphics.drawImage(bgImage, textTimer - getWidth(), 0, Graphics.LEFT | Graphics.TOP);
             if(overlayImage != null) {
-                graphics.drawImage(overlayImage, textTimer, 0, 20);
+                graphics.drawImage(overlayImage, textTimer, 0, Graphics.LEFT | Graphics.TOP);
             }
             return;
         }
-        graphics.drawImage(bgImage, 0, 0, 20);
+        graphics.drawImage(bgImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         if(overlayImage != null) graphics.drawImage(overlayImage, 0, 0, 0);            
         drawTextBox(graphics);
         if(storyIndex >= 26 && storyIndex <= 27) drawViewfinder(graphics, false, 1);// 教学段：自动演示取景器
@@ -984,7 +983,7 @@ public final class MansionCanvas extends Canvas {                               
             }
         }        
         if(overlayImage != null) {
-            graphics.drawImage(overlayImage, 0, 0, 20);
+            graphics.drawImage(overlayImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         else graphics.fillRect(0, 0, getWidth(), getHeight());            // 遮罩结束后直接填充
         
@@ -1347,7 +1346,7 @@ public final class MansionCanvas extends Canvas {                               
             switch(state) {
                 case 8:
                     try {
-                        if(bgmPlayer != null) if(bgmPlayer != null) bgmPlayer.stop();
+                        if(bgmPlayer != null) bgmPlayer.stop();
                         state = 0;                         // Menu画面
                         initPending = true;                // 重新加载Menu
                     } catch(Exception exception) { }
@@ -1414,7 +1413,7 @@ public final class MansionCanvas extends Canvas {                               
                     // menuIndex 1..4 is used directly as the language code: 1 English-style text,
                     // 2 and 3 Chinese text, 4 the text with "Masa"/"Hantu". The same number picks
                     // /data00<language>.txt.
-                    language = (int)menuIndex;             // 确定语言后播放开场动画
+                    language = menuIndex;                   // 确定语言后播放开场动画
                     initPending = true;
                     return;
                 case 97:
@@ -1648,13 +1647,13 @@ public final class MansionCanvas extends Canvas {                               
         // digits '0'..'9' bits 13..22. Digit '2' (50) is bit 15, '4' bit 17, '5' bit 18, '6' bit
         // 19 and '8' bit 21. The soft-key flags above reuse bits 8 and 18, so -6 and digit '5' set
         // the same bit, and -7 shares bit 8 with key code 43.
-        if(keyCode - 35 >= 0 && keyCode - 57 <= 0) { keyFlags |= 1 << keyCode - 35; }
+        if(keyCode >= KEY_POUND && keyCode <= KEY_NUM9) { keyFlags |= 1 << keyCode - KEY_POUND; }
         else if(keyCode != 0) {
-            int gameAction;
+            int gameAction = getGameAction(keyCode);
             // Only game actions 1..8 are kept; each maps to bit action + 22. UP (1) is bit 23,
             // LEFT (2) bit 24, RIGHT (5) bit 27, DOWN (6) bit 28, action 7 bit 29 and FIRE (8) bit
             // 30. Actions 9 and above are dropped.
-            if((gameAction = getGameAction(keyCode)) - 1 >= 0 && gameAction - 8 <= 0) {
+            if(gameAction >= UP && gameAction <= FIRE) {
                 keyFlags |= 1 << gameAction + 22;
             }
         }        
@@ -1674,7 +1673,7 @@ public final class MansionCanvas extends Canvas {                               
             int currentChar;
             
             for(inputStreamReader = new InputStreamReader(inputStream, "UTF-8"); (currentChar = inputStreamReader.read()) >= 0;) {                
-                if((char)currentChar == '\n') currentLine++;
+                if(currentChar == '\n') currentLine++;
                 // Reading stops on the newline after endLine, so the rest of the file is never
                 // read.
                 if(currentLine > endLine) break;
@@ -1718,7 +1717,7 @@ public final class MansionCanvas extends Canvas {                               
         int totalOffset = 0;    
         for(int index = 0; index < vector.size(); index++) {
     
-            (lines)[index] = (String)vector.elementAt(index);            
+            lines[index] = (String)vector.elementAt(index);            
             totalOffset += lines[index].length();
             lineOffsets[index] = totalOffset;
         } 
@@ -1757,7 +1756,7 @@ public final class MansionCanvas extends Canvas {                               
         int totalOffset = 0;    
         for(int index = 0; index < vector.size(); index++) {
     
-            (lines)[index] = (String)vector.elementAt(index);
+            lines[index] = (String)vector.elementAt(index);
             totalOffset += lines[index].length();
             lineOffsets[index] = totalOffset;
         }    
