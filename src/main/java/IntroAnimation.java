@@ -64,7 +64,7 @@ public final class IntroAnimation {
      */
     protected final void loadStage(byte stage) throws IOException {
         // This is shared by the foreground and overlay steps in turn. Whichever wrote it last
-        // decides what line 210 turns into an image.
+        // decides what the last line turns into an image.
         int[] rgb = null;
 
         switch (stage) {
@@ -121,7 +121,7 @@ public final class IntroAnimation {
                 overlay = Image.createImage("/bg04b.png");
                 rgb = new int[overlay.getWidth() * overlay.getHeight()];
                 overlay.getRGB(rgb, 0, overlay.getWidth(), 0, 0, overlay.getWidth(), overlay.getHeight());
-                // This overlay gets the alpha step but no colour replacement. Line 210 still turns
+                // This overlay gets alpha but no colour replacement. The last line still turns
                 // it into an image.
                 ImageEffects.setAlpha(rgb, 100);
                 break;
@@ -139,7 +139,7 @@ public final class IntroAnimation {
                 ImageEffects.replaceColor(rgb, 0, (int)Long.parseLong(Integer.toHexString(counter | 0x100).substring(1).toUpperCase() + "000000", 16));
                 foreground = Image.createRGBImage(rgb, foreground.getWidth(), foreground.getHeight(), true);
                 // Stage 3 has no overlay, and `drawFrame` never draws one for it. It returns here
-                // so line 210 does not read the null overlay.
+                // so the last line does not read the null overlay.
                 overlay = null;
                 return;
 
@@ -153,7 +153,7 @@ public final class IntroAnimation {
                 ImageEffects.setAlpha(rgb, counter);
                 ImageEffects.replaceColor(rgb, 0, (int)Long.parseLong(Integer.toHexString(counter | 0x100).substring(1).toUpperCase() + "000000", 16));
                 foreground = Image.createRGBImage(rgb, foreground.getWidth(), foreground.getHeight(), true);
-                // Returns before line 210, so `overlay` keeps whatever an earlier stage left
+                // Returns before the last line, so `overlay` keeps whatever an earlier stage left
                 // there. Stage 4 never draws it.
                 return;
 
@@ -168,8 +168,8 @@ public final class IntroAnimation {
                 ImageEffects.replaceColor(rgb, 0, 0x64000000);
                 foreground = Image.createRGBImage(rgb, foreground.getWidth(), foreground.getHeight(), true);
 
-                // This overlay is used as loaded, with no alpha pass, so it must not reach line
-                // 210. The return handles that.
+                // This overlay is used as loaded, with no alpha pass, so it must not reach the
+                // last line. The return handles that.
                 overlay = Image.createImage("/bg07b.png");
                 return;
 

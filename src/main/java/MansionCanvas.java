@@ -625,15 +625,15 @@ public final class MansionCanvas extends Canvas {                               
             }
             
         }
-        int viewY = getWidth();
+        int viewWidth = getWidth();
         // Top corners sit 50 px below a square of screen width centred vertically. On a 240 x 320
         // screen that is (320 - 240) / 2 + 50 = 90.
-        int shakeOffsetY = (getHeight() - viewY) / 2 + 50;       // 取景框上边位置
+        int shakeOffsetY = (getHeight() - viewWidth) / 2 + 50;   // 取景框上边位置
         int verticalLimit = getHeight() - 28;
-        viewY = getWidth() - 100;
+        viewWidth = getWidth() - 100;
         // Cell width for the nine-cell bar. A 240 px wide screen gives (240 - 100) / 17 = 8, and
         // cells start every 16 px from x = 50.
-        int viewNum = viewY / 17;
+        int viewNum = viewWidth / 17;
         if(reloadTimer == 0) {                             // 相机可用时移动拍摄条
             if(!transitioning) {
                 if(barPos > 0) {
@@ -718,7 +718,7 @@ public final class MansionCanvas extends Canvas {                               
         graphics.fillRect(getWidth() - 50 - 2 + shakeY - reloadOffset, getHeight() - shakeOffsetY - 14 + shakeX - reloadOffset, 2, 14);//右下
         graphics.fillRect(getWidth() - 50 - 14 + shakeY - reloadOffset, getHeight() - shakeOffsetY + shakeX - reloadOffset, 14, 2);
         
-        letterSprite.setPosition(50 + (viewY - letterSprite.getWidth()) / 2, verticalLimit - 6);
+        letterSprite.setPosition(50 + (viewWidth - letterSprite.getWidth()) / 2, verticalLimit - 6);
         letterSprite.paint(graphics);                    // 画相机图标
         
         int barY = letterSprite.getY() - letterSprite.getHeight() - 10;   // 画快门计时条
